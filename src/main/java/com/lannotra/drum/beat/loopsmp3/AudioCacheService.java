@@ -320,11 +320,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 cacheMap.setState(key, CacheItem.CacheItemState.ERROR);
                 final String message = intent.getStringExtra("com.lannotra.drum.beat.loopsmp3.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.lannotra.drum.beat.loopsmp3.AudioCache.broadcast.ERROR");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FILE", message);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastErrorMessage(key, message);
                 } else {
                     broadcastError();
                 }
@@ -603,6 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        Connectivity.context = getApplicationContext();
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id must match the one used in
         // getNotificationBuilder.
@@ -941,12 +938,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return z;
         }
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null ||
             key == null ||
             key.length() <= 0) {
@@ -1010,6 +1001,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.lannotra.drum.beat.loopsmp3.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableMimeTypes);
+        // Only a download handed to FileDownloader is counted and holds the foreground
+        final Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         markQueued(key);
 
