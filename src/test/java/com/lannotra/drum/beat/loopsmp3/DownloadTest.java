@@ -40,12 +40,6 @@ public class DownloadTest extends ServiceTestBase {
         return bytes;
     }
 
-    private void downloadAndWait(String url) throws Exception {
-        service.download(url);
-        run(nextStarted());
-        waitFor(() -> broadcast("DOWNLOADED") != null);
-    }
-
     @Test
     public void downloadsTwoFilesThroughTheDownloadIntent() throws Exception {
         final byte[] first = audio(40000);
@@ -93,7 +87,9 @@ public class DownloadTest extends ServiceTestBase {
     @Test
     public void alreadyDownloadedUrlIsNotFetchedAgain() throws Exception {
         final String url = serve("cached-once.mp3", "audio/mpeg", audio(1000));
-        downloadAndWait(url);
+        service.download(url);
+        run(nextStarted());
+        waitFor(() -> broadcast("DOWNLOADED") != null);
 
         assertTrue(service.download(url));
 
