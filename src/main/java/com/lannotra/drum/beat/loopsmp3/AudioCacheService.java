@@ -499,6 +499,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // file, a loadFile call made inside switchCache is a no-op. Clearing it
                     // earlier would start the same load again.
                     loadingFile = "";
+                } else if (fileName.equals(loadingFile)) {
+                    // Another file's map is kept in the registry by the loader; the load is over
+                    loadingFile = "";
                 }
 
             } else if ("com.lannotra.drum.beat.loopsmp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1046,7 +1049,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (cacheMap == null ||
             str == null ||
             str.length() <= 0 ||
-           !Connectivity.isNetworkAvailable() ||
            !cacheMap.contains(str)) {
             return false;
         }
