@@ -43,12 +43,7 @@ public class AudioCacheMap {
     }
 
     private CacheItem obtain(String key) {
-        CacheItem item = items.get(key);
-        if (item == null) {
-            item = CacheItem.empty();
-            items.put(key, item);
-        }
-        return item;
+        return items.computeIfAbsent(key, k -> CacheItem.empty());
     }
 
     public boolean contains(String key) {
