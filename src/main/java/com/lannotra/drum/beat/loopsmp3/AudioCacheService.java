@@ -35,11 +35,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private AudioCacheMap.RemovalListener mapListener = new AudioCacheMap.RemovalListener() {
         @Override
-        public final void onRemoved(String str, String str2, boolean z) {
-            if (z) {
-                broadcastDeleted(str, str2);
+        public final void onRemoved(String key, String path, boolean success) {
+            if (success) {
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(str, getString(R.string.unable_to_delete_file, new Object[]{str2}));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[]{path}));
             }
         }
     };
@@ -164,12 +164,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Marking the key here makes the later DOWNLOADED, CANCELLED or ERROR event for it
                 // decrement activeDownloads. This event does not increment the counter itself.
                 markQueued(key);
-                Intent intent2 = new Intent();
-                intent2.setAction("com.lannotra.drum.beat.loopsmp3.AudioCache.broadcast.DOWNLOADING");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FROM_URI", key);
-                intent2.putExtra("com.lannotra.drum.beat.loopsmp3.extra.TO_PATH", path);
-                broadcastManager.sendBroadcast(intent2);
+                Intent proxyIntent = new Intent();
+                proxyIntent.setAction("com.lannotra.drum.beat.loopsmp3.AudioCache.broadcast.DOWNLOADING");
+                proxyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                proxyIntent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FROM_URI", key);
+                proxyIntent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.TO_PATH", path);
+                broadcastManager.sendBroadcast(proxyIntent);
             }
 
             if ("com.lannotra.drum.beat.loopsmp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -370,11 +370,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 lastSaveTime = System.currentTimeMillis();
 
                 // Proxy this broadcast
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.lannotra.drum.beat.loopsmp3.AudioCache.broadcast.SAVED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FILENAME", fileName);
-                broadcastManager.sendBroadcast(intent2);
+                final Intent proxyIntent = new Intent();
+                proxyIntent.setAction("com.lannotra.drum.beat.loopsmp3.AudioCache.broadcast.SAVED");
+                proxyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                proxyIntent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FILENAME", fileName);
+                broadcastManager.sendBroadcast(proxyIntent);
 
                 // savingFile is cleared first, then a load that was deferred while saving is
                 // started.
@@ -392,11 +392,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
 
                 // Proxy this broadcast
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.lannotra.drum.beat.loopsmp3.AudioCache.broadcast.CANCELLED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FILENAME", fileName);
-                broadcastManager.sendBroadcast(intent2);
+                final Intent proxyIntent = new Intent();
+                proxyIntent.setAction("com.lannotra.drum.beat.loopsmp3.AudioCache.broadcast.CANCELLED");
+                proxyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                proxyIntent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FILENAME", fileName);
+                broadcastManager.sendBroadcast(proxyIntent);
 
                 savingFile = "";
                 if (pendingFile != null && pendingFile.length() > 0) {
@@ -583,17 +583,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private AudioCacheListener.StatusCallback statusListener = new AudioCacheListener.StatusCallback() {
         @Override
-        public final void onStatusChanged(String str, CacheItem.CacheItemState cacheItemState) {
+        public final void onStatusChanged(String key, CacheItem.CacheItemState state) {
             lastChangeTime = System.currentTimeMillis();
             LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
             Intent intent = new Intent();
             intent.setAction("com.lannotra.drum.beat.loopsmp3.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.STATUS", cacheItemState.name());
-            intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FILE", str);
+            intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.STATUS", state.name());
+            intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
             if (listener != null) {
-                listener.onStatusChanged(str, cacheItemState);
+                listener.onStatusChanged(key, state);
             }
         }
     };
@@ -733,25 +733,25 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    private void saveCache(String str) {
-        startSaving(str, cacheMap);
+    private void saveCache(String fileName) {
+        startSaving(fileName, cacheMap);
     }
 
     /**
      * A second request for a file that is already being saved is dropped. Null or empty names and
      * a null map are ignored.
      */
-    private void startSaving(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0 &&
-            audioCacheMap != null &&
-           !str.equals(savingFile)) {
+    private void startSaving(String fileName, AudioCacheMap map) {
+        if (fileName != null && fileName.length() > 0 &&
+            map != null &&
+           !fileName.equals(savingFile)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The intent carries only the file name, so the map is registered first to make it
             // reachable through getRegisteredMap.
-            registerMap(str, audioCacheMap);
-            intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FILENAME", str);
+            registerMap(fileName, map);
+            intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FILENAME", fileName);
 
-            savingFile = str;
+            savingFile = fileName;
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -779,50 +779,50 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * An empty or null name is ignored, and a null map removes the entry.
      */
-    public static void registerMap(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0) {
+    public static void registerMap(String fileName, AudioCacheMap map) {
+        if (fileName != null && fileName.length() > 0) {
             // Keep maps by cache file name
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
             if (cacheRegistry != null) {
                 // A null map unregisters the file
-                if (audioCacheMap != null) {
-                    cacheRegistry.put(str, audioCacheMap);
+                if (map != null) {
+                    cacheRegistry.put(fileName, map);
                 } else {
-                    cacheRegistry.remove(str);
+                    cacheRegistry.remove(fileName);
                 }
             }
         }
     }
 
-    public static AudioCacheMap getRegisteredMap(String str) {
-        if (str == null ||
-            str.length() <= 0 ||
+    public static AudioCacheMap getRegisteredMap(String fileName) {
+        if (fileName == null ||
+            fileName.length() <= 0 ||
             cacheRegistry == null) {
             return null;
         }
-        return cacheRegistry.get(str);
+        return cacheRegistry.get(fileName);
     }
 
     /**
      * The name must be non-null. Files recorded as not found and the current file are skipped. The
      * loader is told to merge and delete rather than replace.
      */
-    public final void mergeCache(String str) {
-        if (str.length() > 0) {
+    public final void mergeCache(String fileName) {
+        if (fileName.length() > 0) {
             // Skip files already known to be missing
             boolean notFound = false;
             SharedPreferences sharedPreferences = getSharedPreferences(
                     "AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                notFound = sharedPreferences.getBoolean("notfound_" + str, false);
+                notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
             }
-            if (!notFound && !str.equals(currentFile)) {
+            if (!notFound && !fileName.equals(currentFile)) {
                 // Load via service but flag merge and delete
                 Intent intent = new Intent(AudioCacheService.this,
                         AudioCacheLoader.class);
-                intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FILENAME", str);
+                intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FILENAME", fileName);
                 intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.MERGE_AND_DELETE", true);
                 AudioCacheService.this.startService(intent);
             }
@@ -834,14 +834,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * registered map gets this service's listeners, and optionally the current entries.
      * currentFile is set last, which is the value the LOADED handler compares against.
      */
-    private void switchCache(String str, boolean preserveCurrent) {
-        AudioCacheMap map = getRegisteredMap(str);
+    private void switchCache(String fileName, boolean preserveCurrent) {
+        AudioCacheMap map = getRegisteredMap(fileName);
         if (map == null) {
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
-            registerMap(str, cacheMap);
+            registerMap(fileName, cacheMap);
             // Load contents of indexed cache
-            loadFile(str);
+            loadFile(fileName);
         } else {
             // Switch to the registered map and attach the listeners to it
             map.removalListener = mapListener;
@@ -855,7 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             cacheMap = map;
         }
 
-        currentFile = str;
+        currentFile = fileName;
     }
 
     /**
@@ -863,17 +863,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * new file. On a later change, the old map is saved under its own name and the new file starts
      * without those entries.
      */
-    public final void changeFile(String str) {
-        if (str.length() > 0) {
+    public final void changeFile(String fileName) {
+        if (fileName.length() > 0) {
             if (cacheMap != null) {
-                if (str.equals(currentFile)) {
+                if (fileName.equals(currentFile)) {
                     // The file selection has not changed
                     return;
                 }
 
                 if (currentFile == null || currentFile.length() <= 0) {
                     // No current file yet: keep the current entries in the new map
-                    switchCache(str, true);
+                    switchCache(fileName, true);
                     return;
                 }
 
@@ -882,7 +882,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 saveCache(currentFile);
             }
 
-            switchCache(str, false);
+            switchCache(fileName, false);
         }
     }
 
@@ -896,11 +896,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return (changed > saved ? 1 : (changed == saved ? 0 : -1)) > 0;
     }
 
-    private void markQueued(String str) {
+    private void markQueued(String key) {
         if (queuedUrls == null) {
             queuedUrls = new ArraySet<>();
         }
-        queuedUrls.add(str);
+        queuedUrls.add(key);
     }
 
     final boolean isQueued(String key) {
@@ -911,8 +911,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return queuedUrls.contains(key);
     }
 
-    public final boolean download(String str) {
-        return enqueueDownload(str, false, false, null);
+    public final boolean download(String key) {
+        return enqueueDownload(key, false, false, null);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -950,15 +950,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // Unless overwrite is set, an entry whose file is still on disk is marked READY and
         // reported as ALREADY_IN_CACHE without downloading.
         if (!overwrite && cacheMap != null && cacheMap.contains(key)) {
-            String str = cacheMap.getPath(key);
-            if (new File(str).exists()) {
+            String path = cacheMap.getPath(key);
+            if (new File(path).exists()) {
                 cacheMap.setState(key, CacheItem.CacheItemState.READY);
                 // Already exists, notify listeners
                 Intent intent = new Intent();
                 intent.setAction("com.lannotra.drum.beat.loopsmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FROM_URI", key);
-                intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.TO_PATH", str);
+                intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(intent);
                 return z;
             }
@@ -1045,15 +1045,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Returns true once deletion is started or the file is already gone. The outcome of an actual
      * delete arrives later as DELETED or ERROR.
      */
-    public final boolean deleteCachedFile(final String str) {
+    public final boolean deleteCachedFile(final String key) {
         if (cacheMap == null ||
-            str == null ||
-            str.length() <= 0 ||
-           !cacheMap.contains(str)) {
+            key == null ||
+            key.length() <= 0 ||
+           !cacheMap.contains(key)) {
             return false;
         }
 
-        final String path = cacheMap.getPath(str);
+        final String path = cacheMap.getPath(key);
         if (path != null &&
             path.length() > 0)
         {
@@ -1062,14 +1062,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
                     @Override
-                    public void onResult(boolean z) {
-                        if (z) {
-                            cacheMap.setFlag(str, false);
-                            cacheMap.setState(str, CacheItem.CacheItemState.READY);
-                            broadcastDeleted(str, path);
+                    public void onResult(boolean wasSuccessful) {
+                        if (wasSuccessful) {
+                            cacheMap.setFlag(key, false);
+                            cacheMap.setState(key, CacheItem.CacheItemState.READY);
+                            broadcastDeleted(key, path);
                             return;
                         }
-                        broadcastErrorMessage(str, getString(R.string.unable_to_delete_file,
+                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file,
                                 path));
                     }
                 });
@@ -1077,8 +1077,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             } else {
                 // With no file on disk, the entry is reset at once and no DELETED broadcast is
                 // sent.
-                cacheMap.setFlag(str, false);
-                cacheMap.setState(str, CacheItem.CacheItemState.READY);
+                cacheMap.setFlag(key, false);
+                cacheMap.setState(key, CacheItem.CacheItemState.READY);
             }
         }
 
@@ -1110,27 +1110,27 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return false;
     }
 
-    public final void setFlag(String str, boolean z) {
+    public final void setFlag(String key, boolean flag) {
         if (cacheMap != null) {
-            cacheMap.setFlag(str, z);
+            cacheMap.setFlag(key, flag);
         }
     }
 
-    public final void setProgress(String str, int i) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(str, i);
+            cacheMap.setProgress(key, progress);
         }
     }
 
-    public final void setState(String str, CacheItem.CacheItemState cacheItemState) {
+    public final void setState(String key, CacheItem.CacheItemState state) {
         if (cacheMap != null) {
-            cacheMap.setState(str, cacheItemState);
+            cacheMap.setState(key, state);
         }
     }
 
-    public final String getPath(String str) {
+    public final String getPath(String key) {
         if (cacheMap != null) {
-            return cacheMap.getPath(str);
+            return cacheMap.getPath(key);
         }
         return "";
     }
