@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (success) {
                 broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[]{path}));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -585,10 +585,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         @Override
         public final void onStatusChanged(String key, CacheItem.CacheItemState state) {
             lastChangeTime = System.currentTimeMillis();
-            LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
             Intent intent = new Intent();
             intent.setAction("com.lannotra.drum.beat.loopsmp3.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.STATUS", state.name());
             intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
@@ -606,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id must match the one used in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "audio_cache";
             NotificationChannel notificationChannel = new NotificationChannel(id,
                     getString(R.string.audio_manager_notification_channel),
@@ -712,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     intent.getStringExtra("com.lannotra.drum.beat.loopsmp3.extra.FROM_URI"),
                     intent.getBooleanExtra("com.lannotra.drum.beat.loopsmp3.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.lannotra.drum.beat.loopsmp3.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.lannotra.drum.beat.loopsmp3.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.lannotra.drum.beat.loopsmp3.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.lannotra.drum.beat.loopsmp3.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.lannotra.drum.beat.loopsmp3.extra.FROM_URI"));
@@ -728,7 +727,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void flushIfChanged() {
         if (hasUnsavedChange()) {
-            final long now = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -887,13 +885,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * The same as changed > saved. Equal times count as saved; for example, a change at 1000 and a
+     * Equal times count as saved; for example, a change at 1000 and a
      * save at 1000 give false.
      */
     private boolean hasUnsavedChange() {
-        long changed = this.lastChangeTime;
-        long saved = this.lastSaveTime;
-        return (changed > saved ? 1 : (changed == saved ? 0 : -1)) > 0;
+        return lastChangeTime > lastSaveTime;
     }
 
     private void markQueued(String key) {
@@ -935,10 +931,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * download started or the file already exists, and false for an invalid key or no network.
      */
     public final boolean enqueueDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        boolean z = true; // Assume success
         if (isQueued(key)) {
             // Already queued
-            return z;
+            return true;
         }
 
         if (cacheMap == null ||
@@ -960,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.FROM_URI", key);
                 intent.putExtra("com.lannotra.drum.beat.loopsmp3.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(intent);
-                return z;
+                return true;
             }
         }
 
@@ -1013,7 +1008,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         startService(intent);
         markQueued(key);
 
-        return z;
+        return true;
     }
 
     /**
@@ -1073,7 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 path));
                     }
                 });
-                fileDeleteTask.execute(new String[]{path});
+                fileDeleteTask.execute(path);
             } else {
                 // With no file on disk, the entry is reset at once and no DELETED broadcast is
                 // sent.
